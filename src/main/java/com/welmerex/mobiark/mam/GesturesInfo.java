@@ -1,0 +1,10 @@
+package com.welmerex.mobiark.mam;
+
+public class GesturesInfo {
+	public String activityName;
+	public Long timeResume;
+	public Long timePause;
+	public String waittingTime;
+	public String gesturesKey;
+
+}
