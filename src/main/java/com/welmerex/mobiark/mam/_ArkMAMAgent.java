@@ -361,10 +361,10 @@ public class _ArkMAMAgent {
 	 * 按类型回调结果(1:连接 2:手势)
 	 */
 	public void finishCallBack(int result, int type, String msgs){
-		// Only connect messages (type 1) are Base64-decoded; gesture messages are passed as given.
+		// Messages are passed as given: the receiver has already decoded the connect message.
 		// Other types are ignored.
 		switch (type){
-		case 1: mamConnetListener.finishCallBack(result, (msgs!=null)?Utils.base64Decode(msgs):null);
+		case 1: mamConnetListener.finishCallBack(result, msgs);
 			break;
 		case 2: mamGestureListener.finishCallBack(result, msgs);
 			break;

@@ -19,7 +19,7 @@ import com.welmerex.mobiark.mcm.model.MCMDocUploadItem;
 import com.welmerex.mobiark.mcm.util.DateUtil;
 import com.welmerex.mobiark.mcm.util.MCMUploadManager;
 import com.welmerex.mobiark.mcm.util.MCMUtils;
-import com.welmerex.mobiark.mcm.util.Utils;
+import com.welmerex.mobileark.common.util.Utils;
 import com.welmerex.mobileark.common.exception.CusHttpException;
 import com.welmerex.mobileark.common.http.BaseResponse;
 

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class SyncGetToken {
     
-    private static boolean          netLock = true;
+    private static volatile boolean netLock = true;
     private static Context          mContext;
     private static String           mHEX;
     private static String           mPWD;

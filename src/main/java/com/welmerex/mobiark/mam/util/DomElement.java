@@ -1,5 +1,7 @@
 package com.welmerex.mobiark.mam.util;
 
+import com.welmerex.mobiark.sso_v2.util.Attribute;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 

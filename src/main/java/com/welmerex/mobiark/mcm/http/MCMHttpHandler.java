@@ -8,6 +8,7 @@ import com.welmerex.mobiark.mcm.http.event.BaseRequest;
 import com.welmerex.mobileark.common.exception.CusHttpException;
 import com.welmerex.mobileark.common.http.BaseJsonResponseMsg;
 import com.welmerex.mobileark.common.http.BaseResponse;
+import com.welmerex.mobileark.common.http.TrustAllSSLSocketFactory;
 import com.welmerex.mobileark.common.util.ApnManager;
 import com.welmerex.mobileark.common.util.HttpUtil;
 import com.welmerex.mobileark.common.util.NetworkUtil;

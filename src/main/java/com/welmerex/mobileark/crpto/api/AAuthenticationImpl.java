@@ -37,6 +37,7 @@ public class AAuthenticationImpl implements AuthenticationInterface {
                return false;
            }
            
+           initLocalEncryKey(context, userName, null);
            isSuccess = true;
            return true;
        } catch (Exception e) {
@@ -55,7 +56,9 @@ public class AAuthenticationImpl implements AuthenticationInterface {
    }
 
    public boolean logout(String userName, String password) {
-       return false;
+       Utils.savePreference(context, LOCAL_ENCRYKEY_NAME, null);
+       isSuccess = false;
+       return true;
    }
 
    public int getAuthStatus() {

@@ -146,12 +146,15 @@ public class AFileMImpl implements FileMInterface{
 
 	@Override
 	public boolean renameFile(String fileName, String newFileName) {	
-		return false;
+		String dir=getDirectoryPath();
+		String path=CryptoUtil.isNotEmpty(dir) ? rootPath+dir+"/" : rootPath;
+		File file=new File(path+fileName);
+		return file.exists() && file.renameTo(new File(path+newFileName));
 	}
 
 	@Override
 	public boolean copyFileItemToPath(String oriAbsolutePath, String destAbsolutePath) {
-		return false;
+		return FUtil.Copy(new File(oriAbsolutePath), destAbsolutePath);
 	}
 
 	@Override

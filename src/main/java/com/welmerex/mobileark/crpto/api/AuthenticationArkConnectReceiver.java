@@ -40,7 +40,7 @@ public class AuthenticationArkConnectReceiver extends BroadcastReceiver {
 					authenticationImpl.registerPath = Utils.base64Decode(intent.getStringExtra("registerpath"));
 					authenticationImpl.settingPath = Utils.base64Decode(intent.getStringExtra("settingpath"));
 					Log.e(TAG,"SSOCONNECT code= "+code);
-					Log.e(TAG,"SSOCONNECT message= "+Utils.base64Decode(message));
+					Log.e(TAG,"SSOCONNECT message= "+message);
 					authenticationImpl.finishCallBack(code.equals("0")?0:-1, message, 0);
 					authenticationImpl.waiting = false;
 				}
@@ -56,6 +56,7 @@ public class AuthenticationArkConnectReceiver extends BroadcastReceiver {
 										"R.string.sso_agent_get_register_failed")), 1);
 					}
 					hasRegister = true;
+					authenticationImpl.waiting = false;
 				}
 				
 			}else {

@@ -3,6 +3,7 @@ package com.welmerex.mobileark.crpto.http;
 import android.content.Context;
 import android.util.Log;
 
+import com.welmerex.mobileark.common.http.TrustAllSSLSocketFactory;
 import com.welmerex.mobileark.crpto.util.CryptoUtil;
 
 import java.util.ArrayList;

@@ -2,6 +2,8 @@ package com.welmerex.mobileark.crpto.util;
 
 import android.util.Log;
 
+import com.welmerex.mobiark.mcm.util.Base64Util;
+
 import java.nio.ByteBuffer;
 
 import javax.crypto.Cipher;

@@ -4,8 +4,6 @@ import android.util.Log;
 
 import com.welmerex.mobileark.common.http.BaseJsonResponseMsg;
 
-import java.util.Date;
-
 import org.apache.http.HttpResponse;
 
 public class GetTokenRsp extends BaseJsonResponseMsg {
@@ -29,8 +27,8 @@ public class GetTokenRsp extends BaseJsonResponseMsg {
 		}
 
 		secretToken=jso.optString("secrettoken");
-		Long tokenTimeOut=new Date().getTime()+Long.valueOf(jso.optString("tokentimeout"))*1000L;
-		tokenTimeout=String.valueOf(tokenTimeOut);
+		// 服务器返回的有效期(秒)，由调用方换算为到期时间
+		tokenTimeout=jso.optString("tokentimeout");
 	}
 
 	public String getSecretToken() {
