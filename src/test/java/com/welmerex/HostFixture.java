@@ -14,6 +14,9 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocket;
+
 import org.robolectric.RuntimeEnvironment;
 
 /** What a host app and its device hold for the agent tests: the server, the Ark and a logged-in user. */
@@ -63,6 +66,17 @@ public class HostFixture {
 
 	public File register() {
 		return ark.registerFile(app.getPackageName());
+	}
+
+	/** Whether the process-wide HTTPS defaults take the server's certificate for a host it does not name. */
+	public boolean httpsDefaultsAcceptAnyHost() throws Exception {
+		SSLSocket socket = (SSLSocket) HttpsURLConnection.getDefaultSSLSocketFactory().createSocket(emp.getIp(), emp.getPort());
+		try {
+			socket.startHandshake();
+			return HttpsURLConnection.getDefaultHostnameVerifier().verify("ark.invalid", socket.getSession());
+		} finally {
+			socket.close();
+		}
 	}
 
 	/** Runs the main looper until the condition holds, as the host's main thread would. */

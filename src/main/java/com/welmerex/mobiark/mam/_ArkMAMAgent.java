@@ -150,7 +150,7 @@ public class _ArkMAMAgent {
 					mapIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 				}
 				Log.i(TAG, "startConnectMAM");
-				// waiting is set before the 90 s timeout is queued. The timeout is never removed;
+				// waiting is set before the 90 s timeout is queued. A savefile request replaces it;
 				// when it fires it reports code 2 only if continueRe/continueGe have not cleared
 				// waiting by then.
 				waiting = true;
@@ -607,8 +607,8 @@ public class _ArkMAMAgent {
 	 * 发送广播 通知ark写文件
 	 */
 	private void callArkSaveFile() {
-		// Same request as the connect broadcast but with action savefile. It re-arms waiting and a
-		// new 90 s timeout.
+		// Same request as the connect broadcast but with action savefile. It re-arms waiting and
+		// replaces the pending 90 s timeout with a new one.
 		Log.e("arksave", "not exits");
 		new Thread(){
 			@Override
@@ -625,6 +625,7 @@ public class _ArkMAMAgent {
 				}
 				Log.i(TAG, "startConnectArkSaveFile");
 				waiting = true;
+				mamHandler.removeMessages(ARKCONNECTFAILED);
 				mamHandler.sendEmptyMessageDelayed(ARKCONNECTFAILED,90*1000);
 				sendArkBroadcast(mapIntent);
 			}
@@ -685,7 +686,7 @@ public class _ArkMAMAgent {
 	                e.printStackTrace();
 	                if (e instanceof CusHttpException) {
 	                    CusHttpException cEx = (CusHttpException) e;
-	                    cEx.getExNo();
+	                    response.setInteralErrorNo(cEx.getExNo());
 	                }
 	            }
 

@@ -255,6 +255,11 @@ public class DocumentInfo {
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		return documentid == null ? 0 : documentid.hashCode();
+	}
+
 	/**
 	 * These codes match the type field, where "1" is enterprise and "2" is personal.
 	 */

@@ -100,6 +100,11 @@ public class FolderInfo implements Serializable {
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		return folderid == null ? 0 : folderid.hashCode();
+	}
+
 	/**
 	 * 解析文件文件夹信息
 	 * 

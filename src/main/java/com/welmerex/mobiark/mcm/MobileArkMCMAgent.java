@@ -290,7 +290,8 @@ public class MobileArkMCMAgent {
 
         /**
          * The message is always posted, even after an exception, so the listener always gets a
-         * callback. On failure the response keeps whatever state it had.
+         * callback. On failure the response keeps whatever state it had, with the number of a
+         * CusHttpException recorded on it.
          */
         @Override
         public void run() {
@@ -302,7 +303,7 @@ public class MobileArkMCMAgent {
                 e.printStackTrace();
                 if (e instanceof CusHttpException) {
                     CusHttpException cEx = (CusHttpException) e;
-                    cEx.getExNo();
+                    response.setInteralErrorNo(cEx.getExNo());
                 }
             }
 

@@ -142,7 +142,7 @@ public class SyncGetToken {
             tokentimeout = tokentimeoutElement.getText();
         }
         
-        if (Long.valueOf(tokentimeout) - (new Date()).getTime() < 60*1000) { //if the tokens timeout value is less than 1 minute, requesting update the tokens   
+        if (tokentimeout.length() < 1 || Long.valueOf(tokentimeout) - (new Date()).getTime() < 60*1000) { //if the tokens timeout value is missing or less than 1 minute, requesting update the tokens   
             registerInfo = new RegisterInfo();
             registerInfo.register = dom;
             
@@ -235,6 +235,11 @@ public class SyncGetToken {
                 netLock = true;
                 return null;
             }
+            try {
+                msgThread.join(100); //wait for the network thread instead of spinning
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
         
         if(netRsp.isOK()){
@@ -316,6 +321,7 @@ public class SyncGetToken {
                 xml = KAesUtil.getInstance(mHEX, mPWD).encrypt(dom.toXml());
             } catch (Exception e) {
                 e.printStackTrace();
+                return; //keep the register file as it is
             }
             
             stream = new FileOutputStream(f);
@@ -363,7 +369,7 @@ public class SyncGetToken {
                 e.printStackTrace();
                 if (e instanceof CusHttpException) {
                     CusHttpException cEx = (CusHttpException) e;
-                    cEx.getExNo();
+                    response.setInteralErrorNo(cEx.getExNo());
                 }
                 
             }

@@ -228,7 +228,7 @@ public class _ArkSSOAgent {
 		DomElement tokentimeout_ = register.selectChildNode("tokentimeout");
 		if(null != tokentimeout_)
 			tokentimeout = tokentimeout_.getText();
-		if(Long.valueOf(tokentimeout) - (new Date().getTime()) < 60000){
+		if(TextUtils.isEmpty(tokentimeout) || Long.valueOf(tokentimeout) - (new Date().getTime()) < 60000){
 			registerInfo = null;
 			registerInfo = new RegisterInfo();
 			registerInfo.register = register;
@@ -318,7 +318,8 @@ public class _ArkSSOAgent {
 					mapIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);//让处于停止状态的应用也能收到广播
 				}
 				Log.i(TAG, "startConnectArkSaveFile");
-			   // 等待，如果超时则失败
+			   // 等待，如果超时则失败；取代之前尚未到时的超时
+				ssoConnetHandler.removeMessages(ARKCONNECTFAILED);
 				ssoConnetHandler.sendEmptyMessageDelayed(ARKCONNECTFAILED, 1000 * 90);
 				mContext.sendBroadcast(mapIntent);
 			}
@@ -598,7 +599,7 @@ private void getSettings() {
 				e.printStackTrace();
 				if (e instanceof CusHttpException) {
 					CusHttpException cEx = (CusHttpException) e;
-					cEx.getExNo();
+					response.setInteralErrorNo(cEx.getExNo());
 				}
 			}
 			Message msg = new Message();

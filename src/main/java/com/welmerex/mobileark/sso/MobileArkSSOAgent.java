@@ -130,6 +130,9 @@ public class MobileArkSSOAgent {
 			mContext   =  context.getApplicationContext();
 		}
     	Log.i("MKSDK","startConnectSSO");
+    	if(ssoconnethandler!=null){
+    		ssoconnethandler.removeMessages(1);
+    	}
     	inithandler();
 		if(ssoconnethandler==null){
 			inithandler();
@@ -145,34 +148,39 @@ public class MobileArkSSOAgent {
     			public void run(){
     		    if(isregisterReceiver){
     		    	mContext.unregisterReceiver(receiver);
+    		    	isregisterReceiver=false;
     				try {
     					this.sleep(20*1000);
     				} catch (InterruptedException e) {
     					e.printStackTrace();
     				}
     		    }
+    		    // onDestroy clears mContext: a connect ended meanwhile goes no further
+    		    Context appContext=mContext;
+    		    if(appContext==null){
+    		    	return;
+    		    }
     			Log.i("MKSDK","startConnectSSO  registerReceiver");
     		    IntentFilter filter=new IntentFilter();
     		    filter.addAction(BROADCASE_SSOCONNECT_RES);
     		    Log.i("MKSDK","action="+BROADCASE_SSOCONNECT_RES);
-    		    mContext.registerReceiver(receiver, filter);
+    		    appContext.registerReceiver(receiver, filter);
     		    isregisterReceiver=true;
 				Intent mapIntent=new Intent(BROADCASE_SSOCONNECT);
-				String packgename= mContext.getApplicationInfo().packageName;
+				String packgename= appContext.getApplicationInfo().packageName;
 		    	packgename= Utils.base64Encode(packgename);
 		    	mapIntent.putExtra(APPID_PARAM,packgename);
-		    	mapIntent.putExtra(APPVERSION_PARAM,Utils.base64Encode(getSoftwareVersion(mContext)));
+		    	mapIntent.putExtra(APPVERSION_PARAM,Utils.base64Encode(getSoftwareVersion(appContext)));
 		    	mapIntent.putExtra("refresh",Utils.base64Encode("0"));
 		    	if(Build.VERSION.SDK_INT >12 ){
 		    		mapIntent.setFlags(0x00000020);
 		    	}
-		    	if(msg==null){
-		    		msg=new Message() ;
-		    	}
+		    	// a new Message each time: the last one may still be queued or back in the pool
+		    	msg=new Message() ;
 		    	msg.what=1;
 		    	Log.i("MKSDK","startConnectSSO");
 		    	ssoconnethandler.sendMessageDelayed(msg, 90*1000);
-		    	mContext.sendBroadcast(mapIntent);
+		    	appContext.sendBroadcast(mapIntent);
     			}   
     		}.start();
     	}else{

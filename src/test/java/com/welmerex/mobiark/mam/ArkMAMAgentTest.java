@@ -1,6 +1,7 @@
 package com.welmerex.mobiark.mam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,8 @@ import com.welmerex.mobileark.mam.CheckAppVersionListener;
 import com.welmerex.mobileark.mam.MAMGestureListener;
 import com.welmerex.mobileark.mam.MAMStatusListener;
 import com.welmerex.mobileark.mam.ui.GesturesActivity;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,6 +114,24 @@ public class ArkMAMAgentTest {
 		assertEquals("新版本", details[2]);
 
 		assertEquals("0", check("2.1.0", details).value);
+		assertFalse("the version check leaves HTTPS checking host names", host.httpsDefaultsAcceptAnyHost());
+	}
+
+	@Test
+	public void aSaveFileRequestReplacesTheConnectTimeout() throws Exception {
+		host.ark.login(host.profile(HostFixture.PASSWORD, 3600 * 1000L));
+		Result connect = init();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		// the register is gone and the Ark no longer answers the request to write it again
+		host.register().delete();
+		host.ark.uninstall();
+		agent.onResume(gesture(new Result()));
+		settle();
+		connect.code = null;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertNull("the connect request's timeout is gone", connect.code);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertEquals(2, (int) connect.code);
 	}
 
 	@Test

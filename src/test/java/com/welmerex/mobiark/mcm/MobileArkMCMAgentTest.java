@@ -10,6 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.welmerex.mobiark.mcm.http.MCMDocUploadCallback;
+import com.welmerex.mobiark.mcm.http.MCMHttpFileUploadPost;
+import com.welmerex.mobiark.mcm.http.event.MCMDocUploadEvent;
+import com.welmerex.mobiark.mcm.model.MCMDocUploadItem;
 import com.welmerex.stubs.EmpServerStandIn;
 
 import java.io.ByteArrayOutputStream;
@@ -23,6 +27,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -129,6 +136,37 @@ public class MobileArkMCMAgentTest {
 		assertCall(last(), 0, "上传成功");
 		assertEquals(100, last()[2]);
 		assertArrayEquals(data, Files.readAllBytes(new File(root, "new.bin").toPath()));
+	}
+
+	@Test
+	public void uploadsAnEmptyFile() throws Exception {
+		File file = tmp.newFile("empty.txt");
+		agent.fileUpload(context, person("secret"), file.getPath(), "-1", calls);
+		awaitUploadEnd();
+		assertCall(last(), 0, "上传成功");
+		assertEquals(0, new File(root, "empty.txt").length());
+	}
+
+	@Test
+	public void documentPartThatNeverReachesTheServerIsReportedAsFailed() throws Exception {
+		File file = tmp.newFile("lost.bin");
+		write(file, bytes(1000), System.currentTimeMillis());
+		PersonInfo person = person("secret");
+		// a path that is not a file makes no request: the call only stores the listener
+		agent.fileUpload(context, person, file.getPath() + ".none", "-1", calls);
+		// the server answered the index check with "go on from 1", then went away
+		server.stop();
+		MCMDocUploadEvent check = new MCMDocUploadEvent(person);
+		check.setFilePath(file.getPath());
+		check.setType(MCMHttpFileUploadPost.type_checkIndex);
+		check.setFoldertype("2");
+		check.setFolderid("-1");
+		check.setFoldername("");
+		BasicHttpResponse goOn = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+		goOn.setEntity(new StringEntity("{\"resultcode\":\"1\",\"resultmessage\":\"go on\",\"index\":\"1\"}"));
+		new MCMDocUploadCallback(context, check, new MCMDocUploadItem(), person, agent).onSuccess(goOn);
+		awaitUploadEnd();
+		assertCall(last(), -1, "上传失败");
 	}
 
 	@Test

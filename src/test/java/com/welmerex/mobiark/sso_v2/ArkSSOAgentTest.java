@@ -123,12 +123,36 @@ public class ArkSSOAgentTest {
 		assertEquals(0, (int) r.code);
 		assertNotEquals("token-from-ark", r.value);
 
+		// the register is written back on a background thread
+		HostFixture.await(() -> {
+			try {
+				return r.value.equals(registerXml().selectChildNode("token").getText());
+			} catch (Exception partlyWritten) {
+				return false;
+			}
+		});
 		DomElement register = registerXml();
-		assertEquals(r.value, register.selectChildNode("token").getText());
 		long timeout = Long.parseLong(register.selectChildNode("tokentimeout").getText());
 		assertTrue(timeout >= before + 600 * 1000L && timeout <= after + 600 * 1000L);
 		// the refreshed token now comes from the register
 		assertEquals(r.value, token().value);
+		assertFalse("the token call leaves HTTPS checking host names", host.httpsDefaultsAcceptAnyHost());
+	}
+
+	@Test
+	public void aRegisterWithoutTokenTimeoutGetsANewToken() throws Exception {
+		com.welmerex.stubs.ArkStandIn.Profile p = host.profile(HostFixture.PASSWORD, HOUR);
+		p.tokenTimeout = null;
+		host.ark.login(p);
+		init();
+		Result r = token();
+		assertEquals(0, (int) r.code);
+		assertNotEquals("token-from-ark", r.value);
+
+		host.ark.login(p);
+		JSONObject sync = new JSONObject(agent.getToken());
+		assertEquals(0, sync.getInt("resultcode"));
+		assertNotEquals("token-from-ark", sync.getString("secrettoken"));
 	}
 
 	@Test

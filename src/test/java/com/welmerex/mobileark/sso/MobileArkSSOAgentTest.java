@@ -50,6 +50,18 @@ public class MobileArkSSOAgentTest {
 	}
 
 	@Test
+	public void aHostThatKeepsTheAgentCanConnectAgain() throws Exception {
+		host.ark.login(host.profile(HostFixture.PASSWORD, 3600 * 1000L));
+		MobileArkSSOAgent agent = MobileArkSSOAgent.getInstance();
+		for (int i = 0; i < 2; i++) {
+			final HostListener listener = new HostListener();
+			agent.startConnectSSO(host.app, listener);
+			HostFixture.await(() -> listener.finished);
+			assertEquals("0", listener.status);
+		}
+	}
+
+	@Test
 	public void startConnectSSOFailsWithoutTheArk() throws Exception {
 		host.ark.uninstall();
 		HostListener listener = connect();

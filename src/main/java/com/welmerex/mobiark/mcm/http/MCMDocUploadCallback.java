@@ -102,7 +102,7 @@ public class MCMDocUploadCallback implements MCMHttpFileUploadPost.CallBack{
                     // 更新进度值
                     Message msg = new Message();
                     msg.what = UPLOAD_UPDATE_PROCESS;
-                    msg.arg1 = (int) (100 * Long.parseLong(rsp
+                    msg.arg1 = file.length() == 0 ? 0 : (int) (100 * Long.parseLong(rsp
                             .getUpLoadIndex()) / file.length());
                     agent.mcmHandler.sendMessage(msg);
 

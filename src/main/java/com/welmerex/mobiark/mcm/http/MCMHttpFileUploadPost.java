@@ -193,10 +193,10 @@ public class MCMHttpFileUploadPost extends
                         /* 当任务是验证校验index时，不能判断用户是否暂停 */
                         doCallback(response, false);
                     } else {
-                        /* 如果用户暂停， 判断请求返回 ， 则不做处理 */
+                        /* 如果用户暂停， 判断请求返回 ， 则不做处理；没有返回即上传失败 */
                         boolean postExist = MCMUploadManager.getInstance().isPostExist(MCMHttpFileUploadPost.this);
                         if (postExist) {
-                            doCallback(response, true);
+                            doCallback(response, false);
                         } else {
                             setCanceled(true);
                         }

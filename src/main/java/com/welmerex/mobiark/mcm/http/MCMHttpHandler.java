@@ -159,16 +159,12 @@ public class MCMHttpHandler {
 			} else {
 				Log.e(TAG, "response error status code:"
 						+ httpResponse.getStatusLine().getReasonPhrase());
-				if (statusCode == HttpStatus.SC_BAD_GATEWAY) {
-					if (apnManager.getApn().equals("3GWAP")) {
-						response.setInteralErrorNo(502);
-						response.setResultmessage(getToastMsg(502));
-					}
-				} else if (statusCode == HttpStatus.SC_FORBIDDEN) {
-					if (apnManager.getApn().equals("3GWAP")) {
-						response.setInteralErrorNo(502);
-						response.setResultmessage(getToastMsg(502));
-					}
+				if (statusCode == HttpStatus.SC_BAD_GATEWAY && apnManager.getApn().equals("3GWAP")) {
+					response.setInteralErrorNo(502);
+					response.setResultmessage(getToastMsg(502));
+				} else if (statusCode == HttpStatus.SC_FORBIDDEN && apnManager.getApn().equals("3GWAP")) {
+					response.setInteralErrorNo(502);
+					response.setResultmessage(getToastMsg(502));
 				} else {
 					response.setInteralErrorNo(600);
 					response.setResultmessage(getToastMsg(600));

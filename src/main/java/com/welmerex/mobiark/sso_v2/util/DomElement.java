@@ -205,7 +205,7 @@ public class DomElement {
 			for (int i = 0; i < sz; i++) {
 				key = (String) set[i];
 				value = attributes_.get(key);
-				sb.append(key).append("=\"").append(value).append("\" ");
+				sb.append(key).append("=\"").append(DomParser.escapexml(value)).append("\" ");
 			}
 			if (cnt <= 0) {
 				if ((text_ == null) || (text_.length() <= 0)) {

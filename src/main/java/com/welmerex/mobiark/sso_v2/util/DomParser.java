@@ -198,10 +198,14 @@ public class DomParser {
 			}
 
 			InputStream inputStream = new FileInputStream(pfile);
-			int size = inputStream.available();
-			byte[] buffer = new byte[size];
-			inputStream.read(buffer);
-			inputStream.close();
+			byte[] buffer;
+			try {
+				int size = inputStream.available();
+				buffer = new byte[size];
+				inputStream.read(buffer);
+			} finally {
+				inputStream.close();
+			}
 			// Decoded with the platform default charset.
 			String str = new String(buffer);
 

@@ -85,7 +85,7 @@ public class SSOFileUtil {
 					}
 				}
 			}
-		}.run();
+		}.start();
 
 	}
 
@@ -140,6 +140,8 @@ public class SSOFileUtil {
 							inText = KAesUtil.getInstance(HEX, PWD).encrypt(dom.toXml());
 						} catch (Exception e) {
 							e.printStackTrace();
+							// 加密失败时不覆盖注册文件
+							return;
 						}
 						// 写入注册信息内容
 						stream = new FileOutputStream(f);
@@ -160,7 +162,7 @@ public class SSOFileUtil {
 				}
 
 			}
-		}.run();
+		}.start();
 
 	}
 }

@@ -197,7 +197,10 @@ public class AAuthenticationImplV2 implements AuthenticationInterfaceV2 {
 
                     case ARKCONNECTFAILED:
                         if (waiting) {
-                            initListener.finishCallBack(-1, mContext.getResources().getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_connect_ark_failed")));
+                            //等待保存文件时超时，通知setCryptoKey的回调
+                            finishCallBack(-1, mContext.getResources().getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_connect_ark_failed")),
+                                    AuthenticationArkConnectReceiver.hasRegister ? GETKEYANDPATH : SAVEFILE);
+                            AuthenticationArkConnectReceiver.hasRegister = true;
                             waiting = false;
                         }
                         break;
@@ -337,6 +340,7 @@ public class AAuthenticationImplV2 implements AuthenticationInterfaceV2 {
                 }
                 Log.i(TAG,"startConnectArkSaveFile");
                 waiting = true;
+                aaHandler.removeMessages(ARKCONNECTFAILED);
                 aaHandler.sendEmptyMessageDelayed(ARKCONNECTFAILED, 90000);
                 mContext.sendBroadcast(mapIntent);
             }

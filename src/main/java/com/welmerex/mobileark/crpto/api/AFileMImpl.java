@@ -134,8 +134,7 @@ public class AFileMImpl implements FileMInterface{
 		File file=new File(filePath);
 		if(file.exists()){
 			try{
-			  file.delete();
-			  return true;
+			  return file.delete();
 			}catch(Exception e ){
 				e.printStackTrace();
 				return false;
@@ -358,7 +357,7 @@ public class AFileMImpl implements FileMInterface{
     /**
      * 加密文件，将加密后的文件存放到管理目录
      * @param filePath 明文文件的完整路径包括文件名
-     * @return true
+     * @return 是否成功
      */
     public boolean encryFile(String filePath) {
     	
@@ -395,15 +394,13 @@ public class AFileMImpl implements FileMInterface{
     	createFile(fileName);
     	
     	// 加密
-    	encryFile(filePath, fileFullName);
-        
-        return true;
+        return encryFile(filePath, fileFullName);
     }
     
     /**
-     * 解密文件，将解密后的文件存放到外部存储根目录
+     * 解密文件，将解密后的文件存放到本应用的私有缓存目录
      * @param filePath 明文文件的全路径包括文件名
-     * @return 文件的明文路径
+     * @return 文件的明文路径，解密失败时为null
      */
     public String decryptFile(String filePath) {
 
@@ -434,7 +431,7 @@ public class AFileMImpl implements FileMInterface{
 			fileFullName=rootPath+fileName;
 		}
 		
-		String oriFilePath = Environment.getExternalStorageDirectory().getPath() + "/" + orifileName;
+		String oriFilePath = context.getCacheDir().getPath() + "/" + orifileName;
     	
     	File f = new File(oriFilePath);
     	if(f.exists()){
@@ -443,9 +440,7 @@ public class AFileMImpl implements FileMInterface{
     	
     	oriFilePath = f.getAbsolutePath();
     	
-    	decryptFile(fileFullName, oriFilePath);
-    	
-        return oriFilePath;
+        return decryptFile(fileFullName, oriFilePath) ? oriFilePath : null;
     }
     
     /**

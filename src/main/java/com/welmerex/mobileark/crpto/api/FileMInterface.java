@@ -77,7 +77,7 @@ public interface FileMInterface {
 	/**
 	 * 直接解密本地加密管理器目录下文件
 	 * @param filePath 明文文件的路径和文件名
-	 * @return 解密后的文件存放路径
+	 * @return 解密后的文件存放路径，解密失败时为null
 	 */
 	String decryptFile(String filePath);
 	

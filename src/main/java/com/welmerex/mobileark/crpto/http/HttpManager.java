@@ -81,6 +81,9 @@ public class HttpManager {
                 }
             }else{
                 Log.e(getClass().getName(),"Error  Response"+ httpresponse.getStatusLine().toString());
+                if (httpresponse.getEntity() != null) {
+                    httpresponse.getEntity().consumeContent(); //release the connection to the pool
+                }
                 presponse.setOK(false);
 				presponse.setErrInfo("请求超时，请检查网络连接情况");
             }

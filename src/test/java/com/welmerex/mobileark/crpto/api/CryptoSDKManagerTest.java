@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.welmerex.mobileark.common.util.EUtils;
@@ -144,11 +143,23 @@ public class CryptoSDKManagerTest {
 
 		assertTrue(files.encryFile(src.getPath()));
 		String plainPath = files.decryptFile(src.getPath());
-		assertTrue(plainPath.startsWith(Environment.getExternalStorageDirectory().getPath()));
+		assertTrue("kept out of shared storage", plainPath.startsWith(context.getCacheDir().getPath()));
 		assertArrayEquals(data, FUtil.readFileToByteArray(new File(plainPath)));
 
 		String copied = files.copyFile(src.getPath());
 		assertArrayEquals(data, files.readFile(copied));
+	}
+
+	@Test
+	public void fileManagerReportsFilesItCouldNotEncryptOrDecrypt() throws Exception {
+		FileMInterface files = manager.getFileMInterface(context);
+		File src = new File(context.getFilesDir(), "plain.txt");
+		FUtil.writeByteArrayToFile(src, PLAIN);
+		assertFalse("no key yet", files.encryFile(src.getPath()));
+		manager.getCryptoInterface().setPws("k1");
+		assertTrue(files.encryFile(src.getPath()));
+		manager.getCryptoInterface().setPws("k2");
+		assertNull("wrong key", files.decryptFile(src.getPath()));
 	}
 
 	@Test
@@ -179,6 +190,14 @@ public class CryptoSDKManagerTest {
 		assertFalse(auth.login("alice", "wrong", "ec1", null, context.getPackageName()));
 		assertEquals(0, auth.getAuthStatus());
 		assertThrows(IllegalArgumentException.class, () -> manager.getCryptoInterface().encryptData(PLAIN));
+
+		// a URL the centre does not serve: each error reply gives its connection back, so none waits for one
+		auth.setServerURL(server.cryptoLoginUrl() + "/none");
+		long start = System.currentTimeMillis();
+		for (int i = 0; i < 3; i++) {
+			assertFalse(auth.login("alice", "pw", "ec1", null, context.getPackageName()));
+		}
+		assertTrue(System.currentTimeMillis() - start < 10000);
 	}
 
 	@Test
@@ -207,6 +226,19 @@ public class CryptoSDKManagerTest {
 		auth.setCryptoKey(key);
 		assertEquals(0, key.await());
 		assertArrayEquals(PLAIN, new ACryptoImpl("newKey").decryptData(manager.getCryptoInterface().encryptData(PLAIN)));
+
+		// 注册文件不见了，Ark也不再应答：超时报给setCryptoKey的回调
+		ark.registerFile(context.getPackageName()).delete();
+		ark.uninstall();
+		key = new Result();
+		auth.setCryptoKey(key);
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
+		assertEquals(-1, key.await());
+		assertEquals(0, (int) init.code);
 	}
 
 	@Test

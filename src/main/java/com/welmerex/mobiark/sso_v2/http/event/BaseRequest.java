@@ -3,14 +3,14 @@ package com.welmerex.mobiark.sso_v2.http.event;
 import android.content.Context;
 
 import com.welmerex.mobiark.sso_v2.SettingInfo;
-import com.welmerex.mobileark.common.http.TrustAllSSLSocketFactory;
 
 import java.util.ArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 
 import org.apache.http.Header;
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
+import org.apache.http.conn.ssl.StrictHostnameVerifier;
 import org.apache.http.message.BasicHeader;
 
 /**
@@ -107,8 +107,8 @@ public abstract class BaseRequest {
 		if(httpStr.startsWith("https://"))
 		{
 			try {
-				HttpsURLConnection.setDefaultSSLSocketFactory(new TrustAllSSLSocketFactory().getFactory());
-				HttpsURLConnection.setDefaultHostnameVerifier(new AllowAllHostnameVerifier());
+				HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getDefault().getSocketFactory());
+				HttpsURLConnection.setDefaultHostnameVerifier(new StrictHostnameVerifier());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
