@@ -57,26 +57,26 @@ public class MobileArkSSOAgent {
     private  BroadcastReceiver receiver = new  BroadcastReceiver(){
         public void onReceive(Context context , android.content.Intent intent) {
     		Log.i("MKSDK","receiver action="+intent.getAction());
-        	String code= Utils.base64Decode(((Intent)intent).getStringExtra(BROADCASE_RESULTCODE));
+        	String code= Utils.base64Decode(intent.getStringExtra(BROADCASE_RESULTCODE));
         	if((code==null||code.trim().length()==0)){
             	onDestroy();
         		return ;
         	}
-        	if(BROADCASE_SSOCONNECT_RES.equals(((Intent)intent).getAction())){
+        	if(BROADCASE_SSOCONNECT_RES.equals(intent.getAction())){
             	onDestroy();
-        		String appid= ((Intent)intent).getStringExtra(APPID_PARAM);
+        		String appid= intent.getStringExtra(APPID_PARAM);
         		Log.i("MKSDK","receiver appidbase64="+appid);		
         		appid=Utils.base64Decode(appid);
         		Log.i("MKSDK","receiver appid="+appid);		
         		
         		if(context.getApplicationInfo().packageName.equalsIgnoreCase(appid)){
-        			String message= ((Intent)intent).getStringExtra(BROADCASE_RESULTMESSAGE);
+        			String message= intent.getStringExtra(BROADCASE_RESULTMESSAGE);
         			Set<String> map = intent.getExtras().keySet();
         			Iterator key =map.iterator();
         			HashMap<String,String> params = new HashMap<String, String>();
         			while(key.hasNext()){
         				String paramkey=(String) key.next();
-        				String param= ((Intent)intent).getStringExtra(paramkey);
+        				String param= intent.getStringExtra(paramkey);
         				Log.i("MKSDK","key="+paramkey+" = "+Utils.base64Decode(param));
         				if(!APPID_PARAM.equalsIgnoreCase(paramkey)&&!BROADCASE_RESULTMESSAGE.equalsIgnoreCase(paramkey)){
         					params.put(paramkey, Utils.base64Decode(param));

@@ -45,7 +45,7 @@ public class DomElement {
 		int cnt = childElements_.size();
 		DomElement ele = null;
 		for (int i = 0; i < cnt; i++) {
-			ele = (DomElement) childElements_.get(i);
+			ele = childElements_.get(i);
 
 			// Compares name_ directly, so every direct child needs a non-null name. Nameless text
 			// children have "" and never match a non-empty name.
@@ -84,7 +84,7 @@ public class DomElement {
 		int cnt = dom.childElements_.size();
 
 		for (int i = 0; i < cnt; i++) {
-			DomElement ele = (DomElement) (dom.childElements_.get(i));
+			DomElement ele = dom.childElements_.get(i);
 			selectNodesByName(ele, name, result);
 		}
 	}
@@ -115,7 +115,7 @@ public class DomElement {
 		int cnt = childElements_.size();
 		DomElement ele = null;
 		for (int i = 0; i < cnt; i++) {
-			ele = (DomElement) childElements_.get(i);
+			ele = childElements_.get(i);
 			// Returns the first match in child order, and later siblings with the same name are
 			// ignored.
 			if (ele.name_.equals(name)) {
@@ -229,7 +229,7 @@ public class DomElement {
 
 		DomElement ele = null;
 		for (int i = 0; i < cnt; i++) {
-			ele = (DomElement) childElements_.get(i);
+			ele = childElements_.get(i);
 			sb.append(ele.toXml());
 		}
 
@@ -262,7 +262,7 @@ public class DomElement {
 		int size = lst.size();
 		Attribute ele = null;
 		for (int i = 0; i < size; i++) {
-			ele = (Attribute) lst.get(i);
+			ele = lst.get(i);
 			map.put(ele.name_, ele.value_);
 		}
 	}
@@ -296,7 +296,7 @@ public class DomElement {
 		if (childElements_.size() > 0) {
 			StringBuffer s = new StringBuffer();
 			for (int i = 0; i < childElements_.size(); i++) {
-				DomElement el = (DomElement) childElements_.get(i);
+				DomElement el = childElements_.get(i);
 				// Takes the text of the first nameless child only. A null name does not count as
 				// nameless.
 				if (el.name_ != null && el.name_.length() <= 0) {
@@ -318,7 +318,7 @@ public class DomElement {
 
 		int sz = childElements_.size();
 		for (int i = 0; i < sz; i++) {
-			((DomElement) childElements_.get(i)).release();
+			childElements_.get(i).release();
 		}
 		childElements_.clear();
 		// After release the element cannot be reused, since methods touching children or

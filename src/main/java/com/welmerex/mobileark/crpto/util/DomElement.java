@@ -163,7 +163,7 @@ public void setAttribute(String name, String value)
 		int sz = childElements_.size();
 		for (int i = 0; i < sz; i++)	
 		{		
-			 DomElement ele = (DomElement)childElements_.get(i);		
+			 DomElement ele = childElements_.get(i);		
 			 ele.release();
 		}	
 
@@ -191,7 +191,7 @@ public void setAttribute(String name, String value)
 		
 		for (int i = 0; i < cnt; i++)	
 		{		
-			DomElement ele = (DomElement)dom.childElements_.get(i);		
+			DomElement ele = dom.childElements_.get(i);		
 			selectNodesByName(ele, name, result);	
 		}
 	}
