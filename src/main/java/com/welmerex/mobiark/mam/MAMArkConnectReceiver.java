@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.welmerex.mobileark.common.util.Utils;
+import com.welmerex.mobileark.sdk.utils.ErrorCode;
 
 public class MAMArkConnectReceiver extends BroadcastReceiver {
 
@@ -52,7 +53,7 @@ public class MAMArkConnectReceiver extends BroadcastReceiver {
 							.getStringExtra("resultmessage"));
 					Log.e(TAG, "SSOCONNECT code= " + code);
 					Log.e(TAG, "SSOCONNECT message= " + msg);
-					instance.finishCallBack(5, 1, msg);
+					instance.finishCallBack(ErrorCode.ERROR_AUTH_FAILED, 1, msg);
 				}
 			}
 			if (action.equals("savefile")) {
@@ -70,7 +71,7 @@ public class MAMArkConnectReceiver extends BroadcastReceiver {
 							.getStringExtra("resultmessage"));
 					Log.e(TAG, "SSOCONNECT code= " + code);
 					Log.e(TAG, "SSOCONNECT message= " + msg);
-					instance.finishCallBack(5, 1, msg);
+					instance.finishCallBack(ErrorCode.ERROR_AUTH_FAILED, 1, msg);
 				}
 			}
 			

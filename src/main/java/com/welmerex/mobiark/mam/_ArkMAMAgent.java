@@ -27,6 +27,7 @@ import com.welmerex.mobileark.mam.CheckAppVersionListener;
 import com.welmerex.mobileark.mam.MAMGestureListener;
 import com.welmerex.mobileark.mam.MAMStatusListener;
 import com.welmerex.mobileark.mam.ui.GesturesActivity;
+import com.welmerex.mobileark.sdk.utils.ErrorCode;
 
 import java.util.Date;
 
@@ -120,14 +121,14 @@ public class _ArkMAMAgent {
 		// calling thread's Looper. The background thread below posts to that handler.
 		mamConnetListener = connetListener;
 		if (!NetworkUtil.isNetworkAvailable(mContext)){
-			connetListener.finishCallBack(4, mContext.getResources().getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_network_not_available")));
+			connetListener.finishCallBack(ErrorCode.ERROR_NETWORK_NOT_AVAILABLE, mContext.getResources().getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_network_not_available")));
 			return;
 		}
 		
 		Log.i(TAG, "startConnectMAM");
 		initHandler();
 		if(!isHasMobileArk(arkPackageName, mContext)){
-			connetListener.finishCallBack(1, mContext.getResources().getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_ark_not_installed")));
+			connetListener.finishCallBack(ErrorCode.ERROR_ARK_NOT_INSTALLED, mContext.getResources().getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_ark_not_installed")));
 			return;
 		}
 				
@@ -170,14 +171,14 @@ public class _ArkMAMAgent {
 	public void checkAppVersion(String appId, String appVersion, String appType, CheckAppVersionListener listener){
 		this.mCheckAppVersionListener = listener;
 		if (!NetworkUtil.isNetworkAvailable(mContext)){
-			listener.finishCallBack(4, mContext.getResources().getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_network_not_available")), null, null, null, null);
+			listener.finishCallBack(ErrorCode.ERROR_NETWORK_NOT_AVAILABLE, mContext.getResources().getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_network_not_available")), null, null, null, null);
 			return;
 		}
 		
 		// These fields are filled only by a completed connect flow: mSettingInfo by the setting
 		// read, esn by the register read. HEX and registerPath are assigned from outside.
 		if (mSettingInfo == null || esn == null || HEX == null || registerPath == null) {
-			listener.finishCallBack(3, mContext.getResources().getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_agent_uninit")), null, null, null, null);
+			listener.finishCallBack(ErrorCode.ERROR_UNINIT, mContext.getResources().getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_agent_uninit")), null, null, null, null);
 			return;
 		}
 		
@@ -203,7 +204,7 @@ public class _ArkMAMAgent {
 	 */
 	public void showGestureView(MAMGestureListener listener) {
 		if (!NetworkUtil.isNetworkAvailable(mContext)) {
-			listener.finishCallBack(4, mContext
+			listener.finishCallBack(ErrorCode.ERROR_NETWORK_NOT_AVAILABLE, mContext
 					.getResources()
 					.getString(
 							Utils.getResourcesIdentifier(mContext,
@@ -212,7 +213,7 @@ public class _ArkMAMAgent {
 		}
 		
 		if (mSettingInfo == null || esn == null || HEX == null || registerPath == null) {
-			listener.finishCallBack(3, mContext
+			listener.finishCallBack(ErrorCode.ERROR_UNINIT, mContext
 					.getResources()
 					.getString(
 							Utils.getResourcesIdentifier(mContext,
@@ -226,7 +227,7 @@ public class _ArkMAMAgent {
 		mamGestureListener = listener;
 		String registerXml = MAMFileUtil.read(registerPath);
 		if (registerXml == null) {
-			listener.finishCallBack(-1,
+			listener.finishCallBack(ErrorCode.ERROR_SYSTEM_FAILED,
 					mContext.getResources().getString(
 							Utils.getResourcesIdentifier(mContext,
 									"R.string.sso_file_io_error")));
@@ -238,7 +239,7 @@ public class _ArkMAMAgent {
 			// plain text.
 			registerXml = KAesUtil.getInstance(HEX, PWD).decrypt(registerXml);
 		} catch (Exception e) {
-			listener.finishCallBack(-1,
+			listener.finishCallBack(ErrorCode.ERROR_SYSTEM_FAILED,
 					mContext.getResources().getString(
 							Utils.getResourcesIdentifier(mContext,
 									"R.string.sso_agent_decrypt_register_failed")));
@@ -250,7 +251,7 @@ public class _ArkMAMAgent {
 		DomElement dom = DomParser.parseXmlText(registerXml);
 		if (dom == null) {
 			Log.e(TAG, "dom is null");
-			listener.finishCallBack(-1,
+			listener.finishCallBack(ErrorCode.ERROR_SYSTEM_FAILED,
 					mContext.getResources().getString(
 							Utils.getResourcesIdentifier(mContext,
 									"R.string.sso_agent_parse_register_failed")));
@@ -264,7 +265,7 @@ public class _ArkMAMAgent {
 			gPassword = gPassword_.getText();
 		}
 		if (gPassword == null || gPassword.length() < 1) {
-			listener.finishCallBack(513,
+			listener.finishCallBack(ErrorCode.ERROR_NO_GESTURE_PASSWORD_FOUND,
 					mContext.getResources().getString(
 							Utils.getResourcesIdentifier(mContext,
 									"R.string.gesture_password_empty")));
@@ -293,7 +294,7 @@ public class _ArkMAMAgent {
 	 */
 	public void onResume(MAMGestureListener gestureListener) {
 		if (!NetworkUtil.isNetworkAvailable(mContext)) {
-			gestureListener.finishCallBack(4,
+			gestureListener.finishCallBack(ErrorCode.ERROR_NETWORK_NOT_AVAILABLE,
 					mContext.getResources()
 							.getString(
 									Utils.getResourcesIdentifier(mContext,
@@ -302,7 +303,7 @@ public class _ArkMAMAgent {
 		}
 		
 		if (mSettingInfo == null || esn == null || HEX == null || registerPath == null) {
-			gestureListener.finishCallBack(3, mContext.getResources().getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_agent_uninit")));
+			gestureListener.finishCallBack(ErrorCode.ERROR_UNINIT, mContext.getResources().getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_agent_uninit")));
 			return;
 		}
 		
@@ -384,7 +385,7 @@ public class _ArkMAMAgent {
 				switch(msg.what){
 				case ARKCONNECTFAILED:
 					if(waiting){
-						mamConnetListener.finishCallBack(2, mContext.getResources().getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_connect_ark_failed")));
+						mamConnetListener.finishCallBack(ErrorCode.ERROR_CANNOT_CONNECT_ARK, mContext.getResources().getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_connect_ark_failed")));
 						waiting = false;
 					}
 					break;
@@ -399,7 +400,7 @@ public class _ArkMAMAgent {
 							callArkSaveFile();
 						}
 						else if (msg.arg1 == -2) { //超时
-							mamConnetListener.finishCallBack(-1, mContext
+							mamConnetListener.finishCallBack(ErrorCode.ERROR_SYSTEM_FAILED, mContext
 									.getResources()
 									.getString(
 											Utils.getResourcesIdentifier(mContext,
@@ -413,7 +414,7 @@ public class _ArkMAMAgent {
 							} catch (Exception e) {
 								e.printStackTrace();
 								
-								mamConnetListener.finishCallBack(-1, mContext
+								mamConnetListener.finishCallBack(ErrorCode.ERROR_SYSTEM_FAILED, mContext
 										.getResources()
 										.getString(
 												Utils.getResourcesIdentifier(mContext,
@@ -426,7 +427,7 @@ public class _ArkMAMAgent {
 							DomElement dom = DomParser.parseXmlText(registerXml);
 							if (dom == null) {
 								Log.e(TAG, "dom is null");
-								mamConnetListener.finishCallBack(-1, mContext
+								mamConnetListener.finishCallBack(ErrorCode.ERROR_SYSTEM_FAILED, mContext
 										.getResources()
 										.getString(
 												Utils.getResourcesIdentifier(mContext,
@@ -443,7 +444,7 @@ public class _ArkMAMAgent {
 								esn = esn_.getText();
 							}
 
-							mamConnetListener.finishCallBack(0, null);
+							mamConnetListener.finishCallBack(ErrorCode.SUCCESS, null);
 						}	
 						break;
 					case 2: //读setting
@@ -454,7 +455,7 @@ public class _ArkMAMAgent {
 						}
 						else if (msg.arg1 == -2) {
 							//超时
-							mamConnetListener.finishCallBack(-1, mContext
+							mamConnetListener.finishCallBack(ErrorCode.ERROR_SYSTEM_FAILED, mContext
 									.getResources()
 									.getString(
 											Utils.getResourcesIdentifier(mContext,
@@ -470,7 +471,7 @@ public class _ArkMAMAgent {
 							DomElement dom = DomParser.parseXmlText(settingXml);
 							if (dom == null) {
 								Log.e(TAG, "dom is null");
-								mamConnetListener.finishCallBack(-1, mContext
+								mamConnetListener.finishCallBack(ErrorCode.ERROR_SYSTEM_FAILED, mContext
 										.getResources()
 										.getString(
 												Utils.getResourcesIdentifier(mContext,
@@ -589,14 +590,14 @@ public class _ArkMAMAgent {
 				case CLEARARK:
 					// Reported as type 2, so the message is not decoded. cleanTime then makes the
 					// gesture screen appear again on the next check.
-					finishCallBack(514, 2, mContext.getResources().getString(Utils.getResourcesIdentifier(mContext,"R.string.gesture_password_wrong")));
+					finishCallBack(ErrorCode.ERROR_GESTURE_FAILED_5TIMES, 2, mContext.getResources().getString(Utils.getResourcesIdentifier(mContext,"R.string.gesture_password_wrong")));
 					cleanTime();
 					break;
 				// HttpMsgThread posts with what = response.getMsgno(); this case casts the object
 				// to AppVersionCheckRsp.
 				case 1061: //检测更新返回
 					AppVersionCheckRsp rsp = (AppVersionCheckRsp) msg.obj;
-					mCheckAppVersionListener.finishCallBack(rsp.isOK()?0:-1, rsp.getResultmessage(), rsp.getUpdateFlag(), rsp.getDownloadUrl(), rsp.getFileSize(), rsp.getUpdateScription());
+					mCheckAppVersionListener.finishCallBack(rsp.isOK()?ErrorCode.SUCCESS:ErrorCode.ERROR_SYSTEM_FAILED, rsp.getResultmessage(), rsp.getUpdateFlag(), rsp.getDownloadUrl(), rsp.getFileSize(), rsp.getUpdateScription());
 					break;
 				}
 			}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.welmerex.mobileark.common.util.Utils;
+import com.welmerex.mobileark.sdk.utils.ErrorCode;
 
 public class SsoArkConnectReceiver extends BroadcastReceiver {
     private final String TAG              = SsoArkConnectReceiver.class.getSimpleName();
@@ -47,7 +48,7 @@ public class SsoArkConnectReceiver extends BroadcastReceiver {
                         Log.e(TAG, "SSOCONNECT code= " + code);
                         Log.e(TAG, "SSOCONNECT message= " + message);
                         
-                        agent.finishCallBack(code.equals("0") ? 0 : 5, message, 0);
+                        agent.finishCallBack(code.equals("0") ? ErrorCode.SUCCESS : ErrorCode.ERROR_AUTH_FAILED, message, _ArkSSOAgent.GETKEYANDPATH);
                     }
                     
                     if (Utils.base64Decode(intent.getStringExtra("action")).equals("savefile")) {
@@ -59,7 +60,7 @@ public class SsoArkConnectReceiver extends BroadcastReceiver {
                             } else {
                                 Log.e(TAG, "SSOCONNECT code= " + code);
                                 Log.e(TAG, "SSOCONNECT message= " + message);
-                                agent.finishCallBack(5, message, 1);
+                                agent.finishCallBack(ErrorCode.ERROR_AUTH_FAILED, message, _ArkSSOAgent.SAVEFILE);
                             }
                             hasRegister = true;
                         }
@@ -69,7 +70,7 @@ public class SsoArkConnectReceiver extends BroadcastReceiver {
                             } else {
                                 Log.e(TAG, "SSOCONNECT code= " + code);
                                 Log.e(TAG, "SSOCONNECT message= " + message);
-                                agent.finishCallBack(5, message, 1);
+                                agent.finishCallBack(ErrorCode.ERROR_AUTH_FAILED, message, _ArkSSOAgent.SAVEFILE);
                             }
                             hasSetting = true;
                         }

@@ -13,6 +13,7 @@ import com.welmerex.mobiark.sso_v2.util.KAesUtil;
 import com.welmerex.mobileark.common.exception.CusHttpException;
 import com.welmerex.mobileark.common.http.BaseResponse;
 import com.welmerex.mobileark.common.util.Utils;
+import com.welmerex.mobileark.sdk.utils.ErrorCode;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -48,7 +49,7 @@ public class SyncGetToken {
         String registerXml = readFile(rPath);
         if (registerXml == null) {
             try {
-                result.put("resultcode", -1);
+                result.put("resultcode", ErrorCode.ERROR_SYSTEM_FAILED);
                 result.put("resultmessage", mContext.getResources().getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_file_io_error")));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -60,7 +61,7 @@ public class SyncGetToken {
             registerXml = KAesUtil.getInstance(HEX, PWD).decrypt(registerXml);
         } catch (Exception e) {
             try {
-                result.put("resultcode", -1);
+                result.put("resultcode", ErrorCode.ERROR_SYSTEM_FAILED);
                 result.put("resultmessage", mContext.getResources().getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_agent_decrypt_register_failed")));
             } catch (JSONException e1) {
                 e1.printStackTrace();
@@ -128,7 +129,7 @@ public class SyncGetToken {
         
         if (dom == null) {
             try {
-                result.put("resultcode", -1);
+                result.put("resultcode", ErrorCode.ERROR_SYSTEM_FAILED);
                 result.put("resultmessage", mContext.getResources().getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_agent_parse_register_failed")));
             } catch (JSONException e1) {
                 e1.printStackTrace();
@@ -170,7 +171,7 @@ public class SyncGetToken {
             }
             
             try {
-                result.put("resultcode", 0);
+                result.put("resultcode", ErrorCode.SUCCESS);
                 result.put("resultmessage", "success");
                 result.put("secrettoken", token);
             } catch (JSONException e1) {
@@ -188,7 +189,7 @@ public class SyncGetToken {
         
         if (settingXml == null) {
             try {
-                result.put("resultcode", -1);
+                result.put("resultcode", ErrorCode.ERROR_SYSTEM_FAILED);
                 result.put("resultmessage", mContext.getResources().getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_file_io_error")));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -201,7 +202,7 @@ public class SyncGetToken {
         
         if(settingDom == null){
             try {
-                result.put("resultcode", -1);
+                result.put("resultcode", ErrorCode.ERROR_SYSTEM_FAILED);
                 result.put("resultmessage", mContext.getResources().getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_agent_parse_setting_failed")));
             } catch (JSONException e1) {
                 e1.printStackTrace();
@@ -244,7 +245,7 @@ public class SyncGetToken {
         
         if(netRsp.isOK()){
             try {
-                result.put("resultcode", 0);
+                result.put("resultcode", ErrorCode.SUCCESS);
                 result.put("resultmessage", "success");
                 result.put("secrettoken", netRsp.getSecretToken());
             } catch (JSONException e1) {
@@ -258,7 +259,7 @@ public class SyncGetToken {
         } else if ("1".equals(netRsp.getResultcode())){
              /*登录时密码错误*/
             try {
-                result.put("resultcode", 257);
+                result.put("resultcode", ErrorCode.ERROR_GETTOKEN_WRONG_PASSWORD);
                 result.put("resultmessage", mContext.getResources().getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_wrong_password")));
                 mAgent.cleanArkLoginInfo();
                 Thread.sleep(300);
@@ -268,7 +269,7 @@ public class SyncGetToken {
             return result.toString();
         }else{
             try {
-                result.put("resultcode", -1);
+                result.put("resultcode", ErrorCode.ERROR_SYSTEM_FAILED);
                 result.put("resultmessage", netRsp.getResultmessage());
             } catch (Exception e) {
                 e.printStackTrace();

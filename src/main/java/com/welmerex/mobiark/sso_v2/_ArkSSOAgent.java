@@ -23,6 +23,7 @@ import com.welmerex.mobileark.common.exception.CusHttpException;
 import com.welmerex.mobileark.common.http.BaseResponse;
 import com.welmerex.mobileark.common.util.NetworkUtil;
 import com.welmerex.mobileark.common.util.Utils;
+import com.welmerex.mobileark.sdk.utils.ErrorCode;
 import com.welmerex.mobileark.sso_v2.GetParamListener;
 import com.welmerex.mobileark.sso_v2.GetTokenListener;
 import com.welmerex.mobileark.sso_v2.SSOStatusListener;
@@ -97,7 +98,7 @@ public class _ArkSSOAgent {
 	public  void initSSOAgent(SSOStatusListener listener){
 		ssoConnetListener = listener;
 		if (!NetworkUtil.isNetworkAvailable(mContext)) {
-			listener.finishCallBack(4,mContext.getResources()
+			listener.finishCallBack(ErrorCode.ERROR_NETWORK_NOT_AVAILABLE,mContext.getResources()
 					.getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_network_not_available")));
 			return;
 		}
@@ -105,7 +106,7 @@ public class _ArkSSOAgent {
 		initHandler();
 		//ARK是否安装
 		if(!isHasMobileArk(arkpackagename,mContext)){
-			listener.finishCallBack(1,mContext.getResources()
+			listener.finishCallBack(ErrorCode.ERROR_ARK_NOT_INSTALLED,mContext.getResources()
 					.getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_ark_not_installed")));
 			return ;
 		}
@@ -136,12 +137,12 @@ public class _ArkSSOAgent {
 	
 	public void finishCallBack(int code, String resultMessage, int type) {
 		switch (type) {
-		case 0:
+		case GETKEYANDPATH:
 			if(ssoConnetListener != null)
 				ssoConnetListener.finishCallBack(code, resultMessage);//通知外层应用，连接结果
 			waiting = false;
 			break;
-		case 1:
+		case SAVEFILE:
 			if(mListener != null) {
 				getToken = false;
 				mListener.finishCallBack(code, resultMessage, null);
@@ -154,12 +155,12 @@ public class _ArkSSOAgent {
 	
 	public void getToken (GetTokenListener listener){
 		if(!NetworkUtil.isNetworkAvailable(mContext)){
-			listener.finishCallBack(4,mContext.getResources()
+			listener.finishCallBack(ErrorCode.ERROR_NETWORK_NOT_AVAILABLE,mContext.getResources()
 					.getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_network_not_available")),null);
 			return ;
 		}
 		if(HEX ==null|| PWD==null||registerPath==null||settingPath==null){
-			listener.finishCallBack(3,mContext.getResources()
+			listener.finishCallBack(ErrorCode.ERROR_UNINIT,mContext.getResources()
 					.getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_agent_uninit")),null);
 			return ;
 		}
@@ -173,7 +174,7 @@ public class _ArkSSOAgent {
 		JSONObject result = new JSONObject();
 		if(!NetworkUtil.isNetworkAvailable(mContext)){
 			try {
-				result.put(RESULT_RESULTCODE,4);
+				result.put(RESULT_RESULTCODE,ErrorCode.ERROR_NETWORK_NOT_AVAILABLE);
 				result.put(RESULT_RESULTMESSAGE, mContext.getResources()
 					.getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_network_not_available")));
 			} catch (JSONException e) {
@@ -183,7 +184,7 @@ public class _ArkSSOAgent {
 		}
 		if(HEX ==null|| PWD==null||registerPath==null||settingPath==null){	
 			try {
-				result.put(RESULT_RESULTCODE, 3);
+				result.put(RESULT_RESULTCODE, ErrorCode.ERROR_UNINIT);
 				result.put(RESULT_RESULTMESSAGE, mContext.getResources()
 						.getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_agent_uninit")));
 			} catch (JSONException e) {
@@ -196,12 +197,12 @@ public class _ArkSSOAgent {
 
 	public void getParam (String key, GetParamListener listener) {
 		if(!NetworkUtil.isNetworkAvailable(mContext)){
-			listener.finishCallBack(4,mContext.getResources()
+			listener.finishCallBack(ErrorCode.ERROR_NETWORK_NOT_AVAILABLE,mContext.getResources()
 					.getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_network_not_available")),null);
 			return ;
 		}
 		if(HEX ==null|| PWD==null||registerPath==null||settingPath==null){
-			listener.finishCallBack(3,mContext.getResources()
+			listener.finishCallBack(ErrorCode.ERROR_UNINIT,mContext.getResources()
 					.getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_agent_uninit")),null);
 			return ;
 		}
@@ -221,7 +222,7 @@ public class _ArkSSOAgent {
 		if(register == null){
 			Log.e(TAG,"register is null");
 			getToken = false;
-			mListener.finishCallBack(-1,mContext.getResources()
+			mListener.finishCallBack(ErrorCode.ERROR_SYSTEM_FAILED,mContext.getResources()
 					.getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_agent_parse_register_failed")),null);
 			return;
 		}
@@ -247,7 +248,7 @@ public class _ArkSSOAgent {
 			if(null != token_)
 				token = token_.getText();
 			getToken = false;
-			mListener.finishCallBack(0,null,token);
+			mListener.finishCallBack(ErrorCode.SUCCESS,null,token);
 		}	
 	}
 	
@@ -256,7 +257,7 @@ public class _ArkSSOAgent {
 		if(register == null){
 			Log.e(TAG,"register is null");
 			getParam = false;
-			mPListener.finishCallBack(-1,mContext.getResources().
+			mPListener.finishCallBack(ErrorCode.ERROR_SYSTEM_FAILED,mContext.getResources().
 					getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_agent_parse_register_failed")),null);
 			return;
 		}
@@ -267,7 +268,7 @@ public class _ArkSSOAgent {
 		if(null != value_)
 			value = value_.getText();
 		getParam = false;
-		mPListener.finishCallBack(0, null, value);
+		mPListener.finishCallBack(ErrorCode.SUCCESS, null, value);
 		
 	}
 	
@@ -336,7 +337,7 @@ public class _ArkSSOAgent {
 				case ARKCONNECTFAILED: {
 					if(waiting) {
 						//连接失败，通知外层应用
-						ssoConnetListener.finishCallBack(2,
+						ssoConnetListener.finishCallBack(ErrorCode.ERROR_CANNOT_CONNECT_ARK,
 								mContext.getResources().getString(Utils.getResourcesIdentifier(
 										mContext, "R.string.sso_connect_ark_failed")));//通知外层应用，连接结果
 						waiting = false;
@@ -344,13 +345,13 @@ public class _ArkSSOAgent {
 					if(SsoArkConnectReceiver.hasRegister == false || SsoArkConnectReceiver.hasSetting == false) {
 						if(getToken) {
 							getToken = false;
-							mListener.finishCallBack(2,
+							mListener.finishCallBack(ErrorCode.ERROR_CANNOT_CONNECT_ARK,
 									mContext.getResources().getString(Utils.getResourcesIdentifier(
 											mContext, "R.string.sso_connect_ark_failed")),null);
 						}
 						if(getParam) {
 							getParam = false;
-							mPListener.finishCallBack(2,
+							mPListener.finishCallBack(ErrorCode.ERROR_CANNOT_CONNECT_ARK,
 									mContext.getResources().getString(Utils.getResourcesIdentifier(
 											mContext, "R.string.sso_connect_ark_failed")),null);
 						}
@@ -375,12 +376,12 @@ public class _ArkSSOAgent {
 						if(msg.arg1 == -2) {
 							if(getToken){
 								getToken = false;
-								mListener.finishCallBack(-1,mContext.getResources()
+								mListener.finishCallBack(ErrorCode.ERROR_SYSTEM_FAILED,mContext.getResources()
 										.getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_agent_readfile_timeout")),null);
 						    }
 							if(getParam){
 								getParam = false;
-								mPListener.finishCallBack(-1,mContext.getResources()
+								mPListener.finishCallBack(ErrorCode.ERROR_SYSTEM_FAILED,mContext.getResources()
 										.getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_agent_readfile_timeout")),null);
 							}
 							return;
@@ -393,12 +394,12 @@ public class _ArkSSOAgent {
 							//解密失败
 							if(getToken){
 								getToken = false;
-								mListener.finishCallBack(-1,mContext.getResources()
+								mListener.finishCallBack(ErrorCode.ERROR_SYSTEM_FAILED,mContext.getResources()
 									.getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_agent_decrypt_register_failed")),null);
 						     }
 							if(getParam){
 								getParam = false;
-								mPListener.finishCallBack(-1,mContext.getResources()
+								mPListener.finishCallBack(ErrorCode.ERROR_SYSTEM_FAILED,mContext.getResources()
 										.getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_agent_decrypt_register_failed")),null);
 						     }
 							return;
@@ -420,12 +421,12 @@ public class _ArkSSOAgent {
 						if(msg.arg1 == -2){
 							if(getToken) {
 								getToken = false;
-								mListener.finishCallBack(-1,mContext.getResources()
+								mListener.finishCallBack(ErrorCode.ERROR_SYSTEM_FAILED,mContext.getResources()
 									.getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_agent_readfile_timeout")),null);
 							}
 							if(getParam){
 								getParam = false;
-								mPListener.finishCallBack(-1,mContext.getResources()
+								mPListener.finishCallBack(ErrorCode.ERROR_SYSTEM_FAILED,mContext.getResources()
 										.getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_agent_readfile_timeout")),null);
 							}
 							return;
@@ -436,12 +437,12 @@ public class _ArkSSOAgent {
 						if(dom == null){
 							if(getToken) {
 								getToken = false;
-								mListener.finishCallBack(-1,mContext.getResources()
+								mListener.finishCallBack(ErrorCode.ERROR_SYSTEM_FAILED,mContext.getResources()
 									.getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_agent_parse_setting_failed")),null);
 							}
 							if(getParam) {
 								getParam = false;
-								mPListener.finishCallBack(-1,mContext.getResources()
+								mPListener.finishCallBack(ErrorCode.ERROR_SYSTEM_FAILED,mContext.getResources()
 										.getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_agent_parse_setting_failed")),null);
 							}
 							Log.e(TAG, "dom is null");
@@ -460,7 +461,7 @@ public class _ArkSSOAgent {
 						
 						if(getParam) {
 							getParam = false;
-							mPListener.finishCallBack(0,null, settingInfo.getEcid());
+							mPListener.finishCallBack(ErrorCode.SUCCESS,null, settingInfo.getEcid());
 							return;
 						}
 						if(registerInfo == null){
@@ -490,14 +491,14 @@ public class _ArkSSOAgent {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						mListener.finishCallBack(257,
+						mListener.finishCallBack(ErrorCode.ERROR_GETTOKEN_WRONG_PASSWORD,
 								mContext.getResources()
 								.getString(Utils.getResourcesIdentifier(mContext, "R.string.sso_wrong_password")),null);
 						return;
 					}
 					if(!rsp.isOK()){
 						getToken = false;
-						mListener.finishCallBack(-1, rsp.getResultmessage(),null);
+						mListener.finishCallBack(ErrorCode.ERROR_SYSTEM_FAILED, rsp.getResultmessage(),null);
 						return;
 					}
 					getToken = false;
@@ -505,7 +506,7 @@ public class _ArkSSOAgent {
 					registerInfo.token = rsp.getSecretToken();
 					registerInfo.tokentimeout = String.valueOf((new Date().getTime())+Long.valueOf(rsp.getTokenTimeout()) * 1000);
 					SSOFileUtil.write(registerPath,registerInfo,HEX,PWD);
-					mListener.finishCallBack(0, null, rsp.getSecretToken());
+					mListener.finishCallBack(ErrorCode.SUCCESS, null, rsp.getSecretToken());
 					break;
 				}
 				default:

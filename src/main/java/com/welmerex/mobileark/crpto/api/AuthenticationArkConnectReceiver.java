@@ -41,7 +41,7 @@ public class AuthenticationArkConnectReceiver extends BroadcastReceiver {
 					authenticationImpl.settingPath = Utils.base64Decode(intent.getStringExtra("settingpath"));
 					Log.e(TAG,"SSOCONNECT code= "+code);
 					Log.e(TAG,"SSOCONNECT message= "+message);
-					authenticationImpl.finishCallBack(code.equals("0")?0:-1, message, 0);
+					authenticationImpl.finishCallBack(code.equals("0")?0:-1, message, AAuthenticationImplV2.GETKEYANDPATH);
 					authenticationImpl.waiting = false;
 				}
 				
@@ -53,7 +53,7 @@ public class AuthenticationArkConnectReceiver extends BroadcastReceiver {
 						Log.e(TAG,"SSOCONNECT message= "+Utils.base64Decode(intent.getStringExtra("resultmessage")));
 						authenticationImpl.finishCallBack(-1,
 								context.getResources().getString(Utils.getResourcesIdentifier(context,
-										"R.string.sso_agent_get_register_failed")), 1);
+										"R.string.sso_agent_get_register_failed")), AAuthenticationImplV2.SAVEFILE);
 					}
 					hasRegister = true;
 					authenticationImpl.waiting = false;
