@@ -82,7 +82,7 @@ public class MobileArkMCMAgent {
                 break;
             // Upload results pass progress 100 on success, 0 on any failure, and msg.arg1 while
             // uploading (status 1).
-            case 1: // 上传成功
+            case MCMDocUploadCallback.UPLOAD_SUCCESS: // 上传成功
                 if (mUploadListener != null) {
                     mUploadListener.finishCallBack(0,
                             mContext.getResources().getString(Utils
@@ -90,7 +90,7 @@ public class MobileArkMCMAgent {
                             100);
                 }
                 break;
-            case 2: // 上传失败
+            case MCMDocUploadCallback.UPLOAD_FAILED: // 上传失败
                 if (mUploadListener != null) {
                     mUploadListener.finishCallBack(-1,
                             mContext.getResources().getString(Utils
@@ -98,7 +98,7 @@ public class MobileArkMCMAgent {
                             0);
                 }
                 break;
-            case 3: // 文档不存在
+            case MCMDocUploadCallback.UPLOAD_DOC_NOT_EXISTS: // 文档不存在
                 if (mUploadListener != null) {
                     mUploadListener.finishCallBack(-1,
                             mContext.getResources().getString(Utils
@@ -107,13 +107,13 @@ public class MobileArkMCMAgent {
                 }
                 break;
             // msg.obj must be a String here; it is passed through as the message.
-            case 4: // 上传异常
+            case MCMDocUploadCallback.UPLOAD_OTHERS: // 上传异常
                 if (mUploadListener != null) {
                     mUploadListener.finishCallBack(-1, (String) msg.obj,
                             0);
                 }
                 break;
-            case 5: // 上传中
+            case MCMDocUploadCallback.UPLOAD_UPDATE_PROCESS: // 上传中
                 if (mUploadListener != null) {
                     mUploadListener.finishCallBack(1,
                             mContext.getResources().getString(
@@ -141,16 +141,15 @@ public class MobileArkMCMAgent {
             PersonDocumentListListener listener) {
         mListListener = listener;
         MCMGetPersonDocumentListEvent req = new MCMGetPersonDocumentListEvent();
-        // The order values match TIME_ORDER, SIZE_ORDER and NAME_ORDER. Any other value leaves the
-        // request's default order untouched.
+        // Any other order value leaves the request's default order untouched.
         switch (order) {
-        case 0:
+        case TIME_ORDER:
             req.setTimeOrder();
             break;
-        case 1:
+        case SIZE_ORDER:
             req.setSizeOrder();
             break;
-        case 2:
+        case NAME_ORDER:
             req.setNameOrder();
             break;
         default:
@@ -223,7 +222,7 @@ public class MobileArkMCMAgent {
         item.setFilePath(filePath);
         item.setFileName(fileName);
         item.setCategoryName("loading");
-        item.setUploadState(0);
+        item.setUploadState(MCMDocUploadCallback.UPLOAD_STATUS.UPLOAD_STATE_NONE);
         // Created time is the device's current time when the item is built, not the server's time.
         item.setCreatetime(DateUtil.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss"));// 当前时间
         item.setOwnAccount(settingInfo.getLoginid());

@@ -173,7 +173,7 @@ public class MobileArkSSOAgent {
 		    	mapIntent.putExtra(APPVERSION_PARAM,Utils.base64Encode(getSoftwareVersion(appContext)));
 		    	mapIntent.putExtra("refresh",Utils.base64Encode("0"));
 		    	if(Build.VERSION.SDK_INT >12 ){
-		    		mapIntent.setFlags(0x00000020);
+		    		mapIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		    	}
 		    	// a new Message each time: the last one may still be queued or back in the pool
 		    	msg=new Message() ;

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.welmerex.mobiark.mam._ArkMAMAgent;
 import com.welmerex.mobileark.common.util.FileUtil;
 import com.welmerex.mobileark.common.util.Utils;
 
@@ -60,7 +61,7 @@ public class MAMFileUtil {
 	}
 
 	/**
-	 * Replies once on callbackHandler with what 1001 and arg2 set to type. arg1 is 0 on success
+	 * Replies once on callbackHandler with what READFILE and arg2 set to type. arg1 is 0 on success
 	 * with the text in obj, -1 when the file is missing or an error occurs, and -2 on timeout.
 	 */
 	public static void read(final String path, final Handler callbackHandler, final int type) {
@@ -78,7 +79,7 @@ public class MAMFileUtil {
 				super.run();
 
 				Message msg = new Message();
-				msg.what = 1001;
+				msg.what = _ArkMAMAgent.READFILE;
 				msg.arg2 = type;
 
 				File f = new File(path);

@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.welmerex.mobiark.sso_v2.RegisterInfo;
+import com.welmerex.mobiark.sso_v2._ArkSSOAgent;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -29,9 +30,9 @@ public class SSOFileUtil {
 			public void run() {
 				super.run();
 				// arg1 is 0 with the content in obj, -1 for a missing file or read failure, and -2
-				// when the file stays busy. arg2 echoes type, and what is always 1001.
+				// when the file stays busy. arg2 echoes type, and what is always READFILE.
 				Message msg = new Message();
-				msg.what = 1001;
+				msg.what = _ArkSSOAgent.READFILE;
 				msg.arg2 = type;
 				File f = new File(path);
 				BufferedReader reader = null;

@@ -164,7 +164,7 @@ public class AAuthenticationImplV2 implements AuthenticationInterfaceV2 {
                 mapIntent.putExtra("refresh", Utils.base64Encode("0"));
                 mapIntent.putExtra(BROADCASE_ACTION, Utils.base64Encode(BROADCASE_GETKEYANDPATH));
                 if(Build.VERSION.SDK_INT > 12){
-                    mapIntent.setFlags(0x00000020);
+                    mapIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 }
                 Log.i(TAG,"startConnectSSO");
                 waiting = true;
@@ -336,7 +336,7 @@ public class AAuthenticationImplV2 implements AuthenticationInterfaceV2 {
                 mapIntent.putExtra("refresh", Utils.base64Encode("0"));
                 mapIntent.putExtra(BROADCASE_ACTION, Utils.base64Encode(BROADCASE_SAVEFILE));
                 if(Build.VERSION.SDK_INT > 12){
-                    mapIntent.setFlags(0x00000020);
+                    mapIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 }
                 Log.i(TAG,"startConnectArkSaveFile");
                 waiting = true;

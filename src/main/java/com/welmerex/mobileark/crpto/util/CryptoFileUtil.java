@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.welmerex.mobileark.crpto.api.AAuthenticationImplV2;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -20,7 +22,7 @@ public class CryptoFileUtil {
 				int timewaited = 0;
 				int maxWaitTime = 3 * 5 * timeout;
 				Message msg = new Message();
-				msg.what = 1001;
+				msg.what = AAuthenticationImplV2.READFILE;
 				
 				File f = new File(path);
 				BufferedReader reader = null;

@@ -110,7 +110,7 @@ public class GesturesActivity extends Activity {
 					pwdTime=pwdTime+1;
 					if(pwdTime == 5){
 						mAgent.cleanArkLoginInfo();
-						mAgent.mamHandler.sendEmptyMessage(1002);
+						mAgent.mamHandler.sendEmptyMessage(_ArkMAMAgent.CLEARARK);
 					}
 					tvTip.setText(mContext.getResources().getString(Utils.getResourcesIdentifier(mContext,"R.string.more_watch_tip"))
 							+(pwdTime>5?"0":5-pwdTime)+mContext.getResources().getString(Utils.getResourcesIdentifier(mContext,"R.string.more_watch_ci")));
