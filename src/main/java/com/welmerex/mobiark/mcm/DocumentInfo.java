@@ -226,8 +226,7 @@ public class DocumentInfo {
 		if (size != null) {
 			try {
 				float appSize = MCMUtils.parseToFloat(size, 0);
-				int appSize_ = (int) appSize;
-				return appSize_ * 1024;
+				return (int) appSize * 1024;
 			} catch (Exception e) {
 				e.printStackTrace();
 				return 0;

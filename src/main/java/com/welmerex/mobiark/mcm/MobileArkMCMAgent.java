@@ -29,8 +29,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
-
 /**
  * Each request method stores its listener in a single field. A second call of the same kind made
  * before the first result arrives replaces the listener, and the earlier result then goes to the
@@ -269,8 +267,7 @@ public class MobileArkMCMAgent {
             // The item is registered with the upload manager before execute, so it is tracked
             // before the request starts.
             MCMUploadManager.getInstance().addUpload(item, post);
-            HttpResponse[] array = new HttpResponse[0];
-            post.execute(array);// 执行http请求
+            post.execute();// 执行http请求
         }
     }
 

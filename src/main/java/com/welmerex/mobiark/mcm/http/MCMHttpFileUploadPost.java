@@ -180,8 +180,7 @@ public class MCMHttpFileUploadPost extends
     }
 
     @Override
-    protected void onPostExecute(final HttpResponse responses) {
-        final HttpResponse response = responses;
+    protected void onPostExecute(final HttpResponse response) {
         Thread thread = new Thread() {
             @Override
             public void run() {

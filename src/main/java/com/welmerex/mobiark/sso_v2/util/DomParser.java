@@ -207,9 +207,7 @@ public class DomParser {
 				inputStream.close();
 			}
 			// Decoded with the platform default charset.
-			String str = new String(buffer);
-
-			return str;
+			return new String(buffer);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -59,8 +59,7 @@ public class EUtils {
            final String value) {
        final String PREFS_NAME = context.getApplicationInfo().packageName;
        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-       final String res = settings.getString(key, value);
-       return res;
+       return settings.getString(key, value);
    }
    
    public static final int parseToInt(final String s, final  int def) {

@@ -29,9 +29,7 @@ public class ACryptoImpl implements CryptoInterface {
         if (!CryptoUtil.isNotEmpty(mPassWord)) {
             throw new IllegalArgumentException(ERROR_MSG);
           }
-        byte[] out = CryptoUtil.encrypt_A(input, mPassWord +  LOCAL_PWS);
-
-       return out;
+        return CryptoUtil.encrypt_A(input, mPassWord +  LOCAL_PWS);
    }
 
    public byte[] decryptData(byte[] input) {
@@ -40,10 +38,7 @@ public class ACryptoImpl implements CryptoInterface {
             throw new IllegalArgumentException(ERROR_MSG);
           }
 
-        byte[] out = null;
-        out = CryptoUtil.decrypt_A(input, mPassWord + LOCAL_PWS);
-
-        return out;
+        return CryptoUtil.decrypt_A(input, mPassWord + LOCAL_PWS);
    }
    
    public void setPws(String pws) {

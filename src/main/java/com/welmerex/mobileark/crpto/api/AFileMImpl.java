@@ -68,8 +68,7 @@ public class AFileMImpl implements FileMInterface{
 
 	@Override
 	public String getDirectoryPath() {
-		String dir=Utils.getWorkDirectory(context);
-		return dir;
+		return Utils.getWorkDirectory(context);
 	}
 	
 	public File[] getFileList(){
@@ -213,8 +212,7 @@ public class AFileMImpl implements FileMInterface{
 				//读取文件
 				byte[] encryptData=FUtil.readFileToByteArray(file);
 				//解密
-				byte[] data=CryptoSDKManager.getInstance().getCryptoInterface().decryptData(encryptData);
-				return data;
+				return CryptoSDKManager.getInstance().getCryptoInterface().decryptData(encryptData);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -506,8 +504,7 @@ public class AFileMImpl implements FileMInterface{
 		File file = new File(fileFullName);
 		if(file.exists()){
 			try {
-				byte[] buff = FUtil.readFileToByteArray(file);
-				return buff;
+				return FUtil.readFileToByteArray(file);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -16,8 +16,7 @@ public class CryptoUtil {
 	             SecretKeySpec skeySpec = createSecretKey(password);  
 	             Cipher cipher = Cipher.getInstance("AES");   
 	             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);   
-	             byte[] result = cipher.doFinal(content);   
-	             return result;   
+	             return cipher.doFinal(content);   
 
 	         } catch (Exception e) {   
 	             e.printStackTrace();   
@@ -34,8 +33,7 @@ public class CryptoUtil {
 	              SecretKeySpec skeySpec = createSecretKey(password);   
 	              Cipher cipher = Cipher.getInstance("AES");   
 	              cipher.init(Cipher.DECRYPT_MODE, skeySpec);   
-	              byte[] result = cipher.doFinal(content);   
-	              return result;   
+	              return cipher.doFinal(content);   
 
 	          } catch (Exception e) {   
 	              e.printStackTrace();   
@@ -54,8 +52,7 @@ public class CryptoUtil {
 			     int length = bytes.length > 16 ? 16 : bytes.length;
 			     System.arraycopy(bytes, 0, d, 0, length);
 			     bb.put(d);
-	              SecretKeySpec skeySpec = new SecretKeySpec(bb.array(), "AES"); 
-	              return skeySpec;   
+	              return new SecretKeySpec(bb.array(), "AES"); 
 
 	      }   
 	   

@@ -163,8 +163,7 @@ public class DomParser  {
 			byte [] buffer = new byte[size];
 			inputStream.read(buffer);
 			inputStream.close();    		
-			String str = new String(buffer);
-			return str;
+			return new String(buffer);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
