@@ -26,16 +26,16 @@ public class MCMDocUploadCallback implements MCMHttpFileUploadPost.CallBack{
     public static final int UPLOAD_OTHERS = 4;
     public static final int UPLOAD_UPDATE_PROCESS = 5;
 
-    private MCMDocUploadEvent obj;
+    private MCMDocUploadEvent req;
     private Context context;
     MCMDocUploadItem item;
     private PersonInfo settings;
     private MobileArkMCMAgent agent;
 
-    public MCMDocUploadCallback(Context context, MCMDocUploadEvent obj,
+    public MCMDocUploadCallback(Context context, MCMDocUploadEvent req,
                                 MCMDocUploadItem item, PersonInfo settingInfo,MobileArkMCMAgent agent) {
         this.context = context;
-        this.obj = obj;
+        this.req = req;
         this.item = item;
         this.settings = settingInfo;
         this.agent = agent;
@@ -57,20 +57,20 @@ public class MCMDocUploadCallback implements MCMHttpFileUploadPost.CallBack{
                             String folderName, String folderType, String fileDocUrl,
                             String fileName, long fileDocSize, String md5,
                             MCMDocUploadItem item, PersonInfo settingInfo) {
-        MCMDocUploadEvent obj = new MCMDocUploadEvent(settingInfo);
-        obj.setFilePath(fileDocUrl);
-        obj.setFileid(md5);
-        obj.setFileName(fileName);
-        obj.setIndex("0");
-        obj.setLength(fileDocSize);
-        obj.setFoldertype(folderType);
-        obj.setType(MCMHttpFileUploadPost.type_checkIndex);
-        obj.setFolderid(folderId);
-        obj.setFoldername(folderName);
-        obj.getUrl(settingInfo);
+        MCMDocUploadEvent event = new MCMDocUploadEvent(settingInfo);
+        event.setFilePath(fileDocUrl);
+        event.setFileid(md5);
+        event.setFileName(fileName);
+        event.setIndex("0");
+        event.setLength(fileDocSize);
+        event.setFoldertype(folderType);
+        event.setType(MCMHttpFileUploadPost.type_checkIndex);
+        event.setFolderid(folderId);
+        event.setFoldername(folderName);
+        event.getUrl(settingInfo);
         MCMHttpFileUploadPost post = new MCMHttpFileUploadPost(context,
                 settingInfo);
-        post.setReq(obj);
+        post.setReq(event);
         post.setCallBack(this);
         MCMUploadManager.getInstance().addUpload(item, post);
         post.execute();
@@ -95,9 +95,9 @@ public class MCMDocUploadCallback implements MCMHttpFileUploadPost.CallBack{
             }
 
         } else if (rsp.isGoUpload()) {// 表示上传未完成
-            if (obj.getType().equals(MCMHttpFileUploadPost.type_checkIndex)) {
+            if (req.getType().equals(MCMHttpFileUploadPost.type_checkIndex)) {
                 MCMDocUploadEvent event = new MCMDocUploadEvent(settings);
-                File file = new File(obj.getFilePath());
+                File file = new File(req.getFilePath());
                 if (file.exists() && file.isFile()) {
                     // 更新进度值
                     Message msg = new Message();
@@ -106,17 +106,17 @@ public class MCMDocUploadCallback implements MCMHttpFileUploadPost.CallBack{
                             .getUpLoadIndex()) / file.length());
                     agent.mcmHandler.sendMessage(msg);
 
-                    event.setFilePath(obj.getFilePath());
-                    String md5 = MCMUtils.getBigFileMD5(obj.getFilePath());
+                    event.setFilePath(req.getFilePath());
+                    String md5 = MCMUtils.getBigFileMD5(req.getFilePath());
                     if (md5 != null) {
                         event.setFileid(md5);
                         event.setFileName(file.getName());
                         event.setIndex(rsp.getUpLoadIndex());
                         event.setLength(file.length());
                         event.setType("document");
-                        event.setFoldertype(obj.getFoldertype());
-                        event.setFolderid(obj.getFolderid());
-                        event.setFoldername(obj.getFoldername());
+                        event.setFoldertype(req.getFoldertype());
+                        event.setFolderid(req.getFolderid());
+                        event.setFoldername(req.getFoldername());
                         event.getUrl(settings);
                     } else {
                         return;
@@ -147,8 +147,8 @@ public class MCMDocUploadCallback implements MCMHttpFileUploadPost.CallBack{
         }
 
         else if (rsp.isMd5Diff()) {
-            MCMUploadManager.getInstance().stopDownload(item);
-            File file = new File(obj.getFilePath());
+            MCMUploadManager.getInstance().stopUpload(item);
+            File file = new File(req.getFilePath());
             if (file.exists() && file.isFile()) {
                 Message msg = new Message();
                 msg.what = UPLOAD_OTHERS;
@@ -173,7 +173,7 @@ public class MCMDocUploadCallback implements MCMHttpFileUploadPost.CallBack{
 
     private void doFail(boolean isShowToast) {
         agent.mcmHandler.sendEmptyMessage(UPLOAD_FAILED);
-        MCMUploadManager.getInstance().stopDownload(item);
+        MCMUploadManager.getInstance().stopUpload(item);
         item.setUploadState(UPLOAD_STATUS.UPLOAD_STATE_FAIL);
     }
 
@@ -192,11 +192,11 @@ public class MCMDocUploadCallback implements MCMHttpFileUploadPost.CallBack{
     public void update(Integer progress) {
         if (item != null) {
             if (item == null) {
-                MCMUploadManager.getInstance().stopDownload(item);
+                MCMUploadManager.getInstance().stopUpload(item);
                 return;
             }
             if (item.getUploadState() == UPLOAD_STATUS.UPLOAD_STATE_SUSPEND) {
-                MCMUploadManager.getInstance().stopDownload(item);
+                MCMUploadManager.getInstance().stopUpload(item);
                 return;
             } else {
                 item.setCurrentProgress(progress);

@@ -128,7 +128,7 @@ public class MCMHttpFileUploadPost extends
     }
 
     @Override
-    protected HttpResponse doInBackground(HttpResponse... arg0) {
+    protected HttpResponse doInBackground(HttpResponse... params) {
         if (isCancelled()) {
             return null;
         }

@@ -46,7 +46,7 @@ public class MCMUploadManager {
 	/**
 	 * 停止该上传的请求并不再管理
 	 */
-	public void stopDownload(MCMDocUploadItem item) {
+	public void stopUpload(MCMDocUploadItem item) {
 		MCMHttpFileUploadPost post;
 		synchronized (this) {
 			post = uploads.remove(item);

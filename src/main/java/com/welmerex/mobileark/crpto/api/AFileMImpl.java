@@ -227,7 +227,7 @@ public class AFileMImpl implements FileMInterface{
      * @return 是否成功
      */
     public boolean encryFile(String oldFilePath, String newFilePath) {
-    	createF(newFilePath);
+    	createFileWithParents(newFilePath);
     	int ENCRYPT_BUFFER_SIZE = 1024 * 1024;
         
         BufferedInputStream bis = null;
@@ -275,7 +275,7 @@ public class AFileMImpl implements FileMInterface{
      * 创建文件，必要时创建父目录
      * @param newFilePath
      */
-    private void createF(String newFilePath){
+    private void createFileWithParents(String newFilePath){
     	if(!CryptoUtil.isNotEmpty(newFilePath)){
     		throw new IllegalArgumentException("Your filepath is null or not exists, please check it。");
     	}
@@ -302,7 +302,7 @@ public class AFileMImpl implements FileMInterface{
      * @return 是否成功
      */
     public boolean decryptFile(String oldFilePath, String newFilePath) {
-    	createF(newFilePath);
+    	createFileWithParents(newFilePath);
     	// 加密块大小加16字节
     	int DECRYPT_BUFFER_SIZE = 1024 * 1024 + 16;
     	
@@ -367,9 +367,9 @@ public class AFileMImpl implements FileMInterface{
     	int index = filePath.lastIndexOf(".");
     	String fileName = "";
     	if(index > 0){
-    		String _fileName = filePath.substring(0, index);
+    		String prefix = filePath.substring(0, index);
     		String suffix = filePath.substring(index);
-        	fileName = MD5Util.createDigestStr(_fileName.getBytes()) + suffix;
+        	fileName = MD5Util.createDigestStr(prefix.getBytes()) + suffix;
     	} else {
     		fileName = filePath;
     	}
@@ -411,9 +411,9 @@ public class AFileMImpl implements FileMInterface{
     	String fileName = "";
     	String orifileName = "";
     	if(index > 0){
-    		String _fileName = filePath.substring(0, index);
+    		String prefix = filePath.substring(0, index);
     		String suffix = filePath.substring(index);
-    		fileName = MD5Util.createDigestStr(_fileName.getBytes()) + suffix;
+    		fileName = MD5Util.createDigestStr(prefix.getBytes()) + suffix;
     	} else {
     		fileName = filePath;
     	}
@@ -461,9 +461,9 @@ public class AFileMImpl implements FileMInterface{
     	int index = srcFilePath.lastIndexOf(".");
     	String fileName = "";
     	if(index > 0){
-    		String _fileName = srcFilePath.substring(0, index);
+    		String prefix = srcFilePath.substring(0, index);
     		String suffix = srcFilePath.substring(index);
-    		fileName = MD5Util.createDigestStr(_fileName.getBytes()) + suffix;
+    		fileName = MD5Util.createDigestStr(prefix.getBytes()) + suffix;
     	} else {
     		fileName = srcFilePath;
     	}

@@ -19,13 +19,13 @@ public interface AuthenticationInterface {
 	 * 
 	 * @param userName
 	 * @param userpassword
-	 * @param devicename
-	 * @param osversion
-	 * @param productname
+	 * @param ecid
+	 * @param token
+	 * @param packageName
 	 * @return
 	 */
 	boolean login(String userName, String userpassword,
-			String devicename, String osversion, String productname);
+			String ecid, String token, String packageName);
 	
 	/**
 	 * 注销函数，只进行登录信息的删除

@@ -61,9 +61,9 @@ public class GesturesActivity extends Activity {
 	private void initEvent() {
 		gestureView.setOnCompleteListener(new GestureView.OnCompleteListener() {
 			@Override
-			public void onComplete(String mPassword) {
+			public void onComplete(String pattern) {
 				Md5Utils md5=new Md5Utils();
-				String encodedPwd= md5.toMd5(mPassword,"");
+				String encodedPwd= md5.toMd5(pattern,"");
 				try {
 					File registerFile= new File(mAgent.registerPath);
 					int registerTime=0;
