@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The mcm jobs as a host app calls them, against the EMP server stand-in. */
+/** The mcm calls as a host app makes them, against the EMP server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileArkMCMAgentTest {
 
