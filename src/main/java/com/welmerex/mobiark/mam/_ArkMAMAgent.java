@@ -147,7 +147,7 @@ public class _ArkMAMAgent {
 				// Since API 12, broadcasts skip packages in the stopped state by default; this
 				// flag lets the request reach a package that was never launched or was
 				// force-stopped.
-				if (Build.VERSION.SDK_INT > 12) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
 					mapIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 				}
 				Log.i(TAG, "startConnectMAM");
@@ -349,7 +349,7 @@ public class _ArkMAMAgent {
 			public void run() {
 				Intent mapIntent = new Intent(BROADCASE_SSOCONNECT);
 				mapIntent.putExtra(BROADCASE_CLEAN_LOGININFO, "0");
-				if (Build.VERSION.SDK_INT > 12) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
 					mapIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 				}
 				Log.i(TAG, "startConnectArkcleanArk");
@@ -621,7 +621,7 @@ public class _ArkMAMAgent {
 				mapIntent.putExtra(BROADCASE_APPVERSION,Utils.base64Encode(getSoftwareVersion(mContext)));
 				mapIntent.putExtra("refresh",Utils.base64Encode("0"));
 				mapIntent.putExtra(BROADCASE_ACTION, Utils.base64Encode(BROADCASE_SAVEFILE));
-				if (Build.VERSION.SDK_INT > 12) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
 					mapIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 				}
 				Log.i(TAG, "startConnectArkSaveFile");

@@ -120,7 +120,7 @@ public class _ArkSSOAgent {
 				mapIntent.putExtra(BROADCASE_APPVERSION, Utils.base64Encode(getSoftwareVersion(mContext)));
 				mapIntent.putExtra("refresh", Utils.base64Encode("0"));
 				mapIntent.putExtra(BROADCASE_ACTION, Utils.base64Encode(BROADCASE_GETKEYANDPATH));
-				if (Build.VERSION.SDK_INT > 12) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
 					mapIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);//让处于停止状态的应用也能收到广播
 				}
 				Log.i(TAG, "startConnectSSO");
@@ -294,7 +294,7 @@ public class _ArkSSOAgent {
 			public void run() {
 				Intent mapIntent = new Intent(BROADCASE_SSOCONNECT);
 				mapIntent.putExtra(BROADCASE_CLEAN_LOGININFO, "0");
-				if (Build.VERSION.SDK_INT > 12) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
 					mapIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);//让处于停止状态的应用也能收到广播
 				}
 				Log.i(TAG, "startConnectArkcleanArk");
@@ -315,7 +315,7 @@ public class _ArkSSOAgent {
 				mapIntent.putExtra(BROADCASE_APPVERSION, Utils.base64Encode(getSoftwareVersion(mContext)));
 				mapIntent.putExtra("refresh", Utils.base64Encode("0"));
 				mapIntent.putExtra(BROADCASE_ACTION, Utils.base64Encode(BROADCASE_SAVEFILE));
-				if (Build.VERSION.SDK_INT > 12) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
 					mapIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);//让处于停止状态的应用也能收到广播
 				}
 				Log.i(TAG, "startConnectArkSaveFile");

@@ -172,7 +172,7 @@ public class MobileArkSSOAgent {
 		    	mapIntent.putExtra(APPID_PARAM,packgename);
 		    	mapIntent.putExtra(APPVERSION_PARAM,Utils.base64Encode(getSoftwareVersion(appContext)));
 		    	mapIntent.putExtra("refresh",Utils.base64Encode("0"));
-		    	if(Build.VERSION.SDK_INT >12 ){
+		    	if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1 ){
 		    		mapIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		    	}
 		    	// a new Message each time: the last one may still be queued or back in the pool

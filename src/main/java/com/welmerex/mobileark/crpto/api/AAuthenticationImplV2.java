@@ -163,7 +163,7 @@ public class AAuthenticationImplV2 implements AuthenticationInterfaceV2 {
                 mapIntent.putExtra(BROADCASE_APPVERSION, Utils.base64Encode(getSoftwareVersion(mContext)));
                 mapIntent.putExtra("refresh", Utils.base64Encode("0"));
                 mapIntent.putExtra(BROADCASE_ACTION, Utils.base64Encode(BROADCASE_GETKEYANDPATH));
-                if(Build.VERSION.SDK_INT > 12){
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1){
                     mapIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 }
                 Log.i(TAG,"startConnectSSO");
@@ -335,7 +335,7 @@ public class AAuthenticationImplV2 implements AuthenticationInterfaceV2 {
                 mapIntent.putExtra(BROADCASE_APPVERSION, Utils.base64Encode(getSoftwareVersion(mContext)));
                 mapIntent.putExtra("refresh", Utils.base64Encode("0"));
                 mapIntent.putExtra(BROADCASE_ACTION, Utils.base64Encode(BROADCASE_SAVEFILE));
-                if(Build.VERSION.SDK_INT > 12){
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1){
                     mapIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 }
                 Log.i(TAG,"startConnectArkSaveFile");

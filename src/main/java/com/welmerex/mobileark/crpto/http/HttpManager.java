@@ -10,6 +10,7 @@ import java.util.ArrayList;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
@@ -70,7 +71,7 @@ public class HttpManager {
 			long begintime = System.currentTimeMillis();
 
 			HttpResponse httpresponse = httpclient.execute(httpPost);
-            if( httpresponse.getStatusLine().getStatusCode() == 200 ){
+            if( httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK ){
                 try{
 					presponse.init(httpresponse);
                 } catch ( Exception ee ) {
